@@ -559,7 +559,7 @@ public class UR4Module extends UniModule {
                     Integer finalPower = power;
                     boolean result = App.getInstance().getUR4Reader().setAntennaPower(finalAnt, finalPower);
                     if (!result) {
-                        falseArr.add(finalPower);
+                        falseArr.add(finalAnt.getValue());
                         isTrue = false;
                     }
                 }
