@@ -35,6 +35,8 @@ public abstract class ModuleTestBase {
     protected static final String EPC1 = "300833B2DDD9014000000001";
     protected static final String EPC2 = "300833B2DDD9014000000002";
     protected static final String TID1 = "E28011702000012345670001";
+    /** The filter fields of readData, writeData, lockTag and killTag that pick the EPC2 tag. */
+    protected static final String FILTER2 = "filterBank:1,filterPtr:32,filterCnt:96,filterData:'" + EPC2 + "'";
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();

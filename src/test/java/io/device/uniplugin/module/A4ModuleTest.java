@@ -12,7 +12,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class A4ModuleTest extends ModuleTestBase {
-    private static final String FILTER2 = "filterBank:1,filterPtr:32,filterCnt:96,filterData:'" + EPC2 + "'";
     private A4Module a4;
     private Answers status;
 

@@ -14,7 +14,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class BluetoothModuleTest extends ModuleTestBase {
-    private static final String FILTER2 = "filterBank:1,filterPtr:32,filterCnt:96,filterData:'" + EPC2 + "'";
     private BluetoothModule ble;
     private Answers status;
 

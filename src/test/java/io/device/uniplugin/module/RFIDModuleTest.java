@@ -121,9 +121,8 @@ public class RFIDModuleTest extends ModuleTestBase {
     @Test
     public void filteredReadAndWriteActOnTheMatchingTag() throws Exception {
         powerOn();
-        String filter = "filterBank:1,filterPtr:32,filterCnt:96,filterData:'" + EPC2 + "'";
-        assertAnswer(0, "success", write("{accessPwd:'00000000',bank:3,ptr:0,cnt:1,data:'0BAD'," + filter + "}"));
-        assertEquals("0BAD", read("{accessPwd:'00000000',bank:3,ptr:0,cnt:1," + filter + "}").getString("data"));
+        assertAnswer(0, "success", write("{accessPwd:'00000000',bank:3,ptr:0,cnt:1,data:'0BAD'," + FILTER2 + "}"));
+        assertEquals("0BAD", read("{accessPwd:'00000000',bank:3,ptr:0,cnt:1," + FILTER2 + "}").getString("data"));
         assertEquals("1111", read("{accessPwd:'00000000',bank:3,ptr:0,cnt:1}").getString("data"));
     }
 
@@ -187,9 +186,8 @@ public class RFIDModuleTest extends ModuleTestBase {
     @Test
     public void filteredKillActsOnTheMatchingTag() throws Exception {
         powerOn();
-        String filter = "filterBank:1,filterPtr:32,filterCnt:96,filterData:'" + EPC2 + "'";
-        assertAnswer(0, "success", write("{accessPwd:'00000000',bank:0,ptr:0,cnt:2,data:'87654321'," + filter + "}"));
-        assertAnswer(0, "success", rfid.killTag(json("{accessPwd:'87654321'," + filter + "}")));
+        assertAnswer(0, "success", write("{accessPwd:'00000000',bank:0,ptr:0,cnt:2,data:'87654321'," + FILTER2 + "}"));
+        assertAnswer(0, "success", rfid.killTag(json("{accessPwd:'87654321'," + FILTER2 + "}")));
         assertAnswer(0, "success", rfid.setFilter(json("{bank:1,ptr:32,cnt:96,data:'" + EPC2 + "'}")));
         assertAnswer(-1, "fail", rfid.startSingle());
     }

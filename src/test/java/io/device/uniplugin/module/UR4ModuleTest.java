@@ -19,7 +19,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class UR4ModuleTest extends ModuleTestBase {
-    private static final String FILTER2 = "filterBank:1,filterPtr:32,filterCnt:96,filterData:'" + EPC2 + "'";
     private UR4Module ur4;
     private Answers status;
 
