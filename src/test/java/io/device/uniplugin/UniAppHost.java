@@ -64,14 +64,19 @@ public class UniAppHost {
             App.getInstance().getBleReader().pressKey(Integer.parseInt(json));
             App.getInstance().getUsbReader().pressKey(Integer.parseInt(json));
         } else if (parts[0].equals("usb")) {
-            UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
-            ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
-            Context context = RuntimeEnvironment.getApplication();
-            shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+            attachUsbDevice();
         } else {
             int dot = parts[0].lastIndexOf('.');
             call(parts[0].substring(0, dot), parts[0].substring(dot + 1), json == null ? null : JSON.parse(json));
         }
+    }
+
+    /** The host's "usb" line: a USB device appears in the UsbManager of Robolectric's application. */
+    public static void attachUsbDevice() {
+        UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
     }
 
     private void call(String name, String methodName, Object json) throws Exception {

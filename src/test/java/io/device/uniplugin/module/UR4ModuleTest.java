@@ -1,22 +1,15 @@
 package io.device.uniplugin.module;
 
-import android.content.Context;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
-
 import com.alibaba.fastjson.JSON;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 
 import io.device.uniplugin.ModuleTestBase;
+import io.device.uniplugin.UniAppHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class UR4ModuleTest extends ModuleTestBase {
     private UR4Module ur4;
@@ -76,10 +69,7 @@ public class UR4ModuleTest extends ModuleTestBase {
         ur4.connectTypeCToRS232(none);
         assertAnswer(-1, "Device not found", none.next());
 
-        UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
-        ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        UniAppHost.attachUsbDevice();
         Answers found = new Answers();
         ur4.connectTypeCToRS232(found);
         assertAnswer(0, "success", found.next());
