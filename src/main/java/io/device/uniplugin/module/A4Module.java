@@ -206,15 +206,15 @@ public class A4Module extends UniModule {
                 if (info != null) {
                     LogUtil.v(TAG, "uhfTagInfo: " + info);
                     tagInfos.add(info);
-                    if (System.currentTimeMillis() - lastInvokeTime >= 200) {
-                        JSONObject json = CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(tagInfos));
-                        callback.invokeAndKeepAlive(json);
-                        // The batch is cleared only after its JSON has been built and sent, so
-                        // each tag is sent in exactly one batch.
-                        tagInfos.clear();
-                        lastInvokeTime = System.currentTimeMillis();
-                    }
-                } else {
+                }
+                if (!tagInfos.isEmpty() && System.currentTimeMillis() - lastInvokeTime >= 200) {
+                    JSONObject json = CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(tagInfos));
+                    callback.invokeAndKeepAlive(json);
+                    // The batch is cleared only after its JSON has been built and sent, so
+                    // each tag is sent in exactly one batch.
+                    tagInfos.clear();
+                    lastInvokeTime = System.currentTimeMillis();
+                } else if (info == null) {
                     // An empty buffer sleeps 10 ms before the next poll instead of spinning.
                     try {
                         //读取不成功，休眠
@@ -223,6 +223,10 @@ public class A4Module extends UniModule {
                         e.printStackTrace();
                     }
                 }
+            }
+            // The tags read since the last batch go out once inventory has stopped.
+            if (!tagInfos.isEmpty()) {
+                callback.invokeAndKeepAlive(CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(tagInfos)));
             }
         }
     }
@@ -939,6 +943,9 @@ public class A4Module extends UniModule {
             return CallBackJson.onFail("A4 is not connected");
         }
         List<AntennaState> antStates = App.getInstance().getA4Reader().getANT();
+        if (antStates == null) {
+            return CallBackJson.onFail("fail");
+        }
         JSONArray jsonArray = new JSONArray();
         for (AntennaState state : antStates) {
             JSONObject obj = new JSONObject();

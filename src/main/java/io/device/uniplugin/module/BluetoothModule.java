@@ -554,6 +554,7 @@ public class BluetoothModule extends UniModule {
         // Read, modify and write: the current Gen2 settings are fetched and only session and
         // target are changed, so the other Gen2 fields are written back as they were.
         Gen2Entity gen2 = App.getInstance().getBleReader().getGen2();
+        if (gen2 == null) return onFail("fail");
         gen2.setQuerySession(sessionId);
         gen2.setQueryTarget(target);
         return onSuccessOrFail(App.getInstance().getBleReader().setGen2(gen2));
@@ -914,9 +915,9 @@ public class BluetoothModule extends UniModule {
         }
 
         /**
-         * A batch is sent only when a tag arrives at least 200 ms after the last batch, so a quiet
-         * reader sends nothing. For example, with the thread started at 0, tags at 50, 120 and 190
-         * ms are held, and a tag at 230 ms sends all four in one callback.
+         * A batch is sent once 200 ms have passed since the last batch, and the rest when the
+         * loop ends; a quiet reader sends nothing. For example, with the thread started at 0, tags
+         * at 50, 120 and 190 ms are held and go out in one callback at 200 ms.
          */
         @Override
         public void run() {
@@ -935,14 +936,13 @@ public class BluetoothModule extends UniModule {
                     LogUtil.v(TAG, "uhfTagInfo: " + uhfTagInfo);
 
                     uhfTagInfoList.add(uhfTagInfo);
-
-                    if ((System.currentTimeMillis() - lastCallbackTime) >= 200) {
-                        JSONObject result = CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(uhfTagInfoList));
-                        callback.invokeAndKeepAlive(result);
-                        uhfTagInfoList.clear();
-                        lastCallbackTime = System.currentTimeMillis();
-                    }
-                } else {
+                }
+                if (!uhfTagInfoList.isEmpty() && (System.currentTimeMillis() - lastCallbackTime) >= 200) {
+                    JSONObject result = CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(uhfTagInfoList));
+                    callback.invokeAndKeepAlive(result);
+                    uhfTagInfoList.clear();
+                    lastCallbackTime = System.currentTimeMillis();
+                } else if (uhfTagInfo == null) {
                     // Waits 10 ms when the buffer is empty so the loop does not spin at full speed
                     // while no tags arrive.
                     try {
@@ -951,6 +951,9 @@ public class BluetoothModule extends UniModule {
                         e.printStackTrace();
                     }
                 }
+            }
+            if (!uhfTagInfoList.isEmpty()) {
+                callback.invokeAndKeepAlive(CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(uhfTagInfoList)));
             }
         }
     }

@@ -137,7 +137,7 @@ public class RFIDModule extends UniModule {
                     @Override
                     public void run() {
                         // time marks the last delivery; it starts at thread start, so the first
-                        // batch goes out once 200 ms have passed and a tag is then read.
+                        // batch goes out once 200 ms have passed.
                         long time = System.currentTimeMillis();
                         boolean flag = App.getInstance().inventoryFlag;
                         // The flag is re-read at the end of every pass, so the loop exits on the
@@ -147,18 +147,17 @@ public class RFIDModule extends UniModule {
                             if (uhfTagInfo != null) {
                                 LogUtil.v(TAG, "uhfTagInfo: " + uhfTagInfo);
                                 tagList.add(uhfTagInfo);
-                                //距上次回调满200毫秒才回调
-                                if (System.currentTimeMillis() - time >= 200) {
-                                    // Delivery happens only when a tag arrives. For example, tags
-                                    // at 50, 120 and 260 ms after the last delivery are sent
-                                    // together at 260 ms as a three-item list, and then the list
-                                    // is cleared and time is reset.
-                                    JSONObject result = CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(tagList));
-                                    callback.invokeAndKeepAlive(result);
-                                    tagList.clear();
-                                    time = System.currentTimeMillis();
-                                }
-                            } else {
+                            }
+                            //距上次回调满200毫秒才回调
+                            if (!tagList.isEmpty() && System.currentTimeMillis() - time >= 200) {
+                                // Tags read at 50, 120 and 260 ms after the last delivery are
+                                // sent together at 260 ms as a three-item list, and then the list
+                                // is cleared and time is reset.
+                                JSONObject result = CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(tagList));
+                                callback.invokeAndKeepAlive(result);
+                                tagList.clear();
+                                time = System.currentTimeMillis();
+                            } else if (uhfTagInfo == null) {
                                 //没读到数据的话，或者读到的数据为null，那么让线程休眠10毫秒，更加节约
                                 try {
                                     // An empty buffer causes a 10 ms pause so the loop does not
@@ -170,6 +169,11 @@ public class RFIDModule extends UniModule {
                                 }
                             }
                             flag = App.getInstance().inventoryFlag;
+                        }
+                        // The tags read since the last delivery go out once stopScan has ended
+                        // the loop.
+                        if (!tagList.isEmpty()) {
+                            callback.invokeAndKeepAlive(CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(tagList)));
                         }
                     }
                 }).start();
@@ -613,6 +617,9 @@ public class RFIDModule extends UniModule {
         // Session and target are changed by read-modify-write on the current Gen2 settings, so
         // every other Gen2 field read from the reader is written back unchanged.
         Gen2Entity gen2 = App.getInstance().getReader().getGen2();
+        if (gen2 == null) {
+            return CallBackJson.onFail("fail");
+        }
         gen2.setQuerySession(sessionId);
         gen2.setQueryTarget(target);
         return CallBackJson.onSuccessOrFail(App.getInstance().getReader().setGen2(gen2));

@@ -235,26 +235,23 @@ public class UR4Module extends UniModule {
             // The timer starts when the thread starts, so the first batch goes out no earlier than
             // 200 ms in. Example: tags read at 50, 120 and 210 ms are all sent together at 210 ms.
             long lastPostTime = System.currentTimeMillis();
-            // This flag is the only exit condition. A batch is posted only when a tag arrives at
-            // least 200 ms after the last post, so tags collected in the final window before
-            // inventory stops remain in the list and are not posted.
+            // This flag is the only exit condition. Tags collected in the final window before
+            // inventory stops are posted after the loop.
             while (App.getInstance().getUR4Reader().isInventorying()) {
                 UHFTAGInfo uhfTagInfo = App.getInstance().getUR4Reader().readTagFromBuffer();
                 if (uhfTagInfo != null) {
                     LogUtil.v(TAG, "uhfTagInfo: " + uhfTagInfo);
                     infos.add(uhfTagInfo);
-                    //每隔200毫秒回调列表
-                    if (System.currentTimeMillis() - lastPostTime >= 200) {
-                        // The post is triggered by an arriving tag, not by a timer. If the buffer
-                        // stays empty, nothing is sent even after 200 ms have passed.
-                        JSONObject jsonData = CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(infos));
-                        callback.invokeAndKeepAlive(jsonData);
-                        // Cleared after this batch has been handed to the callback, so each batch
-                        // holds only the tags read since the previous post.
-                        infos.clear();
-                        lastPostTime = System.currentTimeMillis();
-                    }
-                } else {
+                }
+                //每隔200毫秒回调列表
+                if (!infos.isEmpty() && System.currentTimeMillis() - lastPostTime >= 200) {
+                    JSONObject jsonData = CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(infos));
+                    callback.invokeAndKeepAlive(jsonData);
+                    // Cleared after this batch has been handed to the callback, so each batch
+                    // holds only the tags read since the previous post.
+                    infos.clear();
+                    lastPostTime = System.currentTimeMillis();
+                } else if (uhfTagInfo == null) {
                     try {
                         // Only an empty buffer causes a pause; 10 ms keeps the loop from spinning.
                         // While tags keep arriving, the loop runs without sleeping.
@@ -263,6 +260,9 @@ public class UR4Module extends UniModule {
                         e.printStackTrace();
                     }
                 }
+            }
+            if (!infos.isEmpty()) {
+                callback.invokeAndKeepAlive(CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(infos)));
             }
         }
     }
@@ -424,8 +424,10 @@ public class UR4Module extends UniModule {
         // rejected below with "params error".
         JSONArray jsonArray = options.getJSONArray("lockBank");
         ArrayList<Integer> arrList = new ArrayList<>();
-        for (int i = 0; i < jsonArray.size(); i++) {
-            arrList.add(jsonArray.getInteger(i));
+        if (jsonArray != null) {
+            for (int i = 0; i < jsonArray.size(); i++) {
+                arrList.add(jsonArray.getInteger(i));
+            }
         }
         String filterData = options.getString("filterData"); //过滤数据
         Integer filterBank = options.getInteger("filterBank");
@@ -674,6 +676,9 @@ public class UR4Module extends UniModule {
             // Reads the current Gen2 settings and changes only session and target, so every other
             // Gen2 field is written back with its current value.
             Gen2Entity gen2 = App.getInstance().getUR4Reader().getGen2();
+            if (gen2 == null) {
+                return CallBackJson.onFail("fail");
+            }
             gen2.setQuerySession(sessionId);
             gen2.setQueryTarget(target);
             return CallBackJson.onSuccessOrFail(App.getInstance().getUR4Reader().setGen2(gen2));
@@ -871,6 +876,9 @@ public class UR4Module extends UniModule {
             return CallBackJson.onFail("UR4 is disconnected");
         }
         List<AntennaState> antList = App.getInstance().getUR4Reader().getANT();
+        if (antList == null) {
+            return CallBackJson.onFail("fail");
+        }
         JSONArray jsonArray = new JSONArray();
         for (AntennaState antennaState : antList) {
             JSONObject jsonObject = new JSONObject();

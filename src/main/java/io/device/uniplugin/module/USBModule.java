@@ -557,6 +557,9 @@ public class USBModule extends UniModule {
             return CallBackJson.onFail("params error");
         }
         Gen2Entity gen2 = App.getInstance().getUsbReader().getGen2();
+        if (gen2 == null) {
+            return CallBackJson.onFail("fail");
+        }
         gen2.setQuerySession(sessionId);
         gen2.setQueryTarget(target);
         boolean result = App.getInstance().getUsbReader().setGen2(gen2);
@@ -898,21 +901,21 @@ public class USBModule extends UniModule {
                 if (uhfTagInfo != null) {
                     LogUtil.v(TAG, "uhfTagInfo: " + uhfTagInfo);
                     uhfTagInfoList.add(uhfTagInfo);
-                    long curTime = System.currentTimeMillis();
-                    // Worked example: with lastInvokeTime at 1000 ms, tags read at 1050 and 1120
-                    // give costs of 50 and 120 and are held; a tag at 1210 gives 210, so all three
-                    // go out in one list.
-                    long cost = curTime - lastInvokeTime;
-                    // report collected tags to JS in batches, at most every 200 ms
-                    if (cost >= 200) {
-                        JSONObject jsonObject = CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(uhfTagInfoList));
-                        callback.invokeAndKeepAlive(jsonObject);
-                        uhfTagInfoList.clear();
-                        // Reset from a fresh clock reading rather than curTime, so the time spent
-                        // building and invoking the JSON counts toward the next 200 ms interval.
-                        lastInvokeTime = System.currentTimeMillis();
-                    }
-                } else {
+                }
+                long curTime = System.currentTimeMillis();
+                // Worked example: with lastInvokeTime at 1000 ms, tags read at 1050 and 1120
+                // give costs of 50 and 120 and are held; at 1200 the cost is 200, so both go out
+                // in one list.
+                long cost = curTime - lastInvokeTime;
+                // report collected tags to JS in batches, at most every 200 ms
+                if (!uhfTagInfoList.isEmpty() && cost >= 200) {
+                    JSONObject jsonObject = CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(uhfTagInfoList));
+                    callback.invokeAndKeepAlive(jsonObject);
+                    uhfTagInfoList.clear();
+                    // Reset from a fresh clock reading rather than curTime, so the time spent
+                    // building and invoking the JSON counts toward the next 200 ms interval.
+                    lastInvokeTime = System.currentTimeMillis();
+                } else if (uhfTagInfo == null) {
                     try {
                         // Pauses 10 ms when the buffer is empty instead of polling in a tight
                         // loop.
@@ -923,6 +926,9 @@ public class USBModule extends UniModule {
                         e.printStackTrace();
                     }
                 }
+            }
+            if (!uhfTagInfoList.isEmpty()) {
+                callback.invokeAndKeepAlive(CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(uhfTagInfoList)));
             }
         }
     }

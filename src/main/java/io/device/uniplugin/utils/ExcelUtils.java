@@ -46,7 +46,6 @@ public class ExcelUtils {
             file.delete();
         }
 
-        OutputStream out = null;
         workbook = new XSSFWorkbook();
         XSSFSheet sheet = workbook.createSheet("sheet1");
         //创建标题栏
@@ -64,11 +63,9 @@ public class ExcelUtils {
         }
         // A failed save is only printed. The workbook stays in memory, so a later write saves it
         // again.
-        try {
-            out = new FileOutputStream(excelFile);
+        try (OutputStream out = new FileOutputStream(excelFile)) {
             workbook.write(out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -96,10 +93,10 @@ public class ExcelUtils {
                 cell1.setCellValue(content[i]);
             }
 
-            OutputStream out = new FileOutputStream(excelFile);
-            workbook.write(out);
-            out.flush();
-            out.close();
+            try (OutputStream out = new FileOutputStream(excelFile)) {
+                workbook.write(out);
+                out.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -123,10 +120,10 @@ public class ExcelUtils {
             XSSFSheet sheet = workbook.getSheetAt(0);
             // Width is in 1/256 of a character: 256 * 40 + 184 = 10424, about 40 characters.
             sheet.setColumnWidth(0, 256 * 40 + 184);
+            // The rows go below the last row that earlier calls added.
+            int lastRowNum = sheet.getLastRowNum();
             for (int rowId = 0; rowId < dataset.size(); rowId++) {
-                // Always starts at row 1, under the header, whatever rows earlier calls already
-                // added.
-                XSSFRow nextrow = sheet.createRow(rowId + 1);
+                XSSFRow nextrow = sheet.createRow(lastRowNum + rowId + 1);
                 String[] strRow = dataset.get(rowId);
                 for (int columnId = 0; columnId < strRow.length; columnId++) {
                     XSSFCell cell2 = nextrow.createCell(columnId);
@@ -135,10 +132,10 @@ public class ExcelUtils {
                 }
             }
 
-            OutputStream out = new FileOutputStream(excelFile);
-            workbook.write(out);
-            out.flush();
-            out.close();
+            try (OutputStream out = new FileOutputStream(excelFile)) {
+                workbook.write(out);
+                out.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -209,10 +206,13 @@ public class ExcelUtils {
         } else {
             out = new FileOutputStream(file);
         }
-        workbook.write(out);
-        out.flush();
-        out.close();
-        workbook.close();
+        try {
+            workbook.write(out);
+            out.flush();
+        } finally {
+            out.close();
+            workbook.close();
+        }
         return true;
     }
 }

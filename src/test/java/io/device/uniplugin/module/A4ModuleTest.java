@@ -60,6 +60,16 @@ public class A4ModuleTest extends ModuleTestBase {
     }
 
     @Test
+    public void tagsReadJustBeforeStopRFIDAreStillSent() throws Exception {
+        Answers scan = new Answers();
+        a4.startRFID(scan);
+        assertAnswer(0, "success", scan.next());
+        Thread.sleep(100);
+        a4.stopRFID();
+        assertTrue(scan.next().getJSONArray("data").toJSONString().contains(EPC1));
+    }
+
+    @Test
     public void filterAndTagMemoryWork() throws Exception {
         assertAnswer(-1, "Parameter bank required range: 1-3", a4.setFilter(json("{bank:0,ptr:32,cnt:0}")));
         assertAnswer(0, "success", a4.setFilter(json("{bank:1,ptr:32,cnt:96,data:'" + EPC2 + "'}")));

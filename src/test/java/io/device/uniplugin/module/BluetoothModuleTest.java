@@ -77,6 +77,17 @@ public class BluetoothModuleTest extends ModuleTestBase {
     }
 
     @Test
+    public void tagsReadJustBeforeStopRFIDAreStillSent() throws Exception {
+        connect();
+        Answers scan = new Answers();
+        ble.startRFID(scan);
+        assertAnswer(0, "success", scan.next());
+        Thread.sleep(100);
+        ble.stopRFID();
+        assertTrue(scan.next().getJSONArray("data").toJSONString().contains(EPC1));
+    }
+
+    @Test
     public void filterAndTagMemoryWork() throws Exception {
         connect();
         assertAnswer(0, "success", ble.setFilter(json("{bank:1,ptr:32,cnt:96,data:'" + EPC2 + "'}")));

@@ -83,6 +83,17 @@ public class RFIDModuleTest extends ModuleTestBase {
     }
 
     @Test
+    public void tagsReadJustBeforeStopScanAreStillSent() throws Exception {
+        powerOn();
+        Answers scan = new Answers();
+        rfid.startScan(scan);
+        assertAnswer(0, "success", scan.next());
+        Thread.sleep(100);
+        rfid.stopScan();
+        assertTrue(scan.next().getJSONArray("data").toJSONString().contains(EPC1));
+    }
+
+    @Test
     public void filterLimitsSingleAndContinuousInventory() throws Exception {
         powerOn();
         assertAnswer(0, "success", rfid.setFilter(json("{bank:1,ptr:32,cnt:96,data:'" + EPC2 + "'}")));
@@ -194,6 +205,7 @@ public class RFIDModuleTest extends ModuleTestBase {
 
     @Test
     public void settingsAreKeptAndReadBack() throws Exception {
+        assertAnswer(-1, "fail", rfid.setSession(json("{sessionId:2,target:1}")));
         powerOn();
         assertAnswer(0, "success", rfid.setFrequencyMode(json("{freMode:4}")));
         assertEquals(4, (int) rfid.getFrequencyMode().getInteger("data"));

@@ -91,6 +91,17 @@ public class UR4ModuleTest extends ModuleTestBase {
     }
 
     @Test
+    public void tagsReadJustBeforeStopRFIDAreStillSent() throws Exception {
+        connect();
+        Answers scan = new Answers();
+        ur4.startRFID(scan);
+        assertAnswer(0, "success", scan.next());
+        Thread.sleep(100);
+        ur4.stopRFID();
+        assertTrue(scan.next().getJSONArray("data").toJSONString().contains(EPC1));
+    }
+
+    @Test
     public void filterAndTagMemoryWork() throws Exception {
         connect();
         assertAnswer(-1, "Parameter data can't be empty", ur4.setFilter(json("{bank:1,ptr:32,cnt:8}")));
@@ -110,6 +121,7 @@ public class UR4ModuleTest extends ModuleTestBase {
     public void lockAndKillActOnTheChosenTag() throws Exception {
         connect();
         assertAnswer(0, "success", ur4.writeData(json("{accessPwd:'00000000',bank:0,ptr:0,cnt:4,data:'8765432112345678'}")));
+        assertAnswer(-1, "params error", ur4.lockTag(json("{accessPwd:'12345678',lockMode:1}")));
         assertAnswer(0, "success", ur4.lockTag(json("{accessPwd:'12345678',lockBank:[2],lockMode:1}")));
         assertAnswer(-1, "fail", ur4.writeData(json("{accessPwd:'00000000',bank:1,ptr:2,cnt:1,data:'0BAD'}")));
         assertAnswer(0, "success", ur4.lockTag(json("{accessPwd:'00000000',lockBank:[3],lockMode:3," + FILTER2 + "}")));

@@ -45,6 +45,16 @@ public class USBModuleTest extends ModuleTestBase {
     }
 
     @Test
+    public void tagsReadJustBeforeStopRFIDAreStillSent() throws Exception {
+        Answers scan = new Answers();
+        usb.startRFID(scan);
+        assertAnswer(0, "success", scan.next());
+        Thread.sleep(100);
+        usb.stopRFID();
+        assertTrue(scan.next().getJSONArray("data").toJSONString().contains(EPC1));
+    }
+
+    @Test
     public void filterAndTagMemoryWork() throws Exception {
         assertAnswer(-1, "Parameter data must be hex string", usb.setFilter(json("{bank:1,ptr:32,cnt:0}")));
         assertAnswer(0, "success", usb.setFilter(json("{bank:1,ptr:32,cnt:96,data:'" + EPC2 + "'}")));

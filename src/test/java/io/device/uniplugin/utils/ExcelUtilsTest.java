@@ -49,13 +49,13 @@ public class ExcelUtilsTest {
     }
 
     @Test
-    public void aListOfRowsIsWrittenFromRowOne() throws Exception {
+    public void aListOfRowsIsAddedBelowEarlierRows() throws Exception {
         File file = new File(temp.getRoot(), "tags.xlsx");
         ExcelUtils excel = new ExcelUtils();
         excel.createExcel(file, new String[]{"EPC"});
         excel.writeToExcel(new String[]{"old"});
         excel.writeToExcel(Arrays.asList(new String[]{"E1"}, new String[]{"E2"}));
-        assertEquals(Arrays.asList("EPC", "E1", "E2"), rows(file));
+        assertEquals(Arrays.asList("EPC", "old", "E1", "E2"), rows(file));
     }
 
     @Test
