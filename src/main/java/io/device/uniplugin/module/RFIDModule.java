@@ -150,9 +150,9 @@ public class RFIDModule extends UniModule {
                             }
                             //距上次回调满200毫秒才回调
                             if (!tagList.isEmpty() && System.currentTimeMillis() - time >= 200) {
-                                // Tags read at 50, 120 and 260 ms after the last delivery are
-                                // sent together at 260 ms as a three-item list, and then the list
-                                // is cleared and time is reset.
+                                // Tags read at 50 and 120 ms after the last delivery are sent
+                                // together at 200 ms as a two-item list, and then the list is
+                                // cleared and time is reset.
                                 JSONObject result = CallBackJson.onUhfTagList(UHFUtil.uhfTagListToJson(tagList));
                                 callback.invokeAndKeepAlive(result);
                                 tagList.clear();

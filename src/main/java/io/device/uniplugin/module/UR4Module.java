@@ -233,7 +233,7 @@ public class UR4Module extends UniModule {
         public void run() {
             List<UHFTAGInfo> infos = new ArrayList<>();
             // The timer starts when the thread starts, so the first batch goes out no earlier than
-            // 200 ms in. Example: tags read at 50, 120 and 210 ms are all sent together at 210 ms.
+            // 200 ms in. Example: tags read at 50 and 120 ms are sent together at 200 ms.
             long lastPostTime = System.currentTimeMillis();
             // This flag is the only exit condition. Tags collected in the final window before
             // inventory stops are posted after the loop.
