@@ -178,7 +178,6 @@ public class UR4Module extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public void startRFID(UniJSCallback callback) {
-        final String TAG = "UR4Module";
         LogUtil.i(TAG, "UR4Module startRFID  ur4InventoryFlag="
                 + App.getInstance().getUR4Reader().isInventorying());
         if (App.getInstance().getUR4Reader().getConnectStatus() != ConnectionStatus.CONNECTED) {
@@ -287,7 +286,6 @@ public class UR4Module extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public JSONObject setFilter(JSONObject options) {
-        final String TAG = "UR4Module";
         if (App.getInstance().getUR4Reader().getConnectStatus() != ConnectionStatus.CONNECTED) {
             return CallBackJson.onFail("UR4 is disconnected");
         }
@@ -317,7 +315,6 @@ public class UR4Module extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public JSONObject readData(JSONObject options) {
-        final String TAG = "UR4Module";
         if (App.getInstance().getUR4Reader().getConnectStatus() != ConnectionStatus.CONNECTED) {
             return CallBackJson.onFail("UR4 is disconnected");
         }
@@ -363,7 +360,6 @@ public class UR4Module extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public JSONObject writeData(JSONObject options) {
-        final String TAG = "UR4Module";
         if (App.getInstance().getUR4Reader().getConnectStatus() != ConnectionStatus.CONNECTED) {
             return CallBackJson.onFail("UR4 is disconnected");
         }
@@ -410,7 +406,6 @@ public class UR4Module extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public JSONObject lockTag(JSONObject options) {
-        final String TAG = "UR4Module";
         if (App.getInstance().getUR4Reader().getConnectStatus() != ConnectionStatus.CONNECTED) {
             return CallBackJson.onFail("UR4 is disconnected");
         }
@@ -423,23 +418,23 @@ public class UR4Module extends UniModule {
         // The lockBank entries are copied into a list before any validation. An empty list is
         // rejected below with "params error".
         JSONArray jsonArray = options.getJSONArray("lockBank");
-        ArrayList<Integer> arrList = new ArrayList<>();
+        ArrayList<Integer> lockBank = new ArrayList<>();
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.size(); i++) {
-                arrList.add(jsonArray.getInteger(i));
+                lockBank.add(jsonArray.getInteger(i));
             }
         }
         String filterData = options.getString("filterData"); //过滤数据
         Integer filterBank = options.getInteger("filterBank");
         Integer filterPtr = options.getInteger("filterPtr");
         Integer filterCnt = options.getInteger("filterCnt");
-        if (StringUtil.isEmpty(accessPwd) || lockMode == null || arrList.size() == 0) {
+        if (StringUtil.isEmpty(accessPwd) || lockMode == null || lockBank.size() == 0) {
             LogUtil.d(TAG, "lockMem: params error");
             return CallBackJson.onFail("params error");
         } else {
-            // The lock mask is built from the banks and lockMode before the filter fields are
+            // The lock code is built from the banks and lockMode before the filter fields are
             // checked. It is the only lock argument passed to lockMem.
-            String mask = App.getInstance().getUR4Reader().generateLockCode(arrList, lockMode);
+            String lockCode = App.getInstance().getUR4Reader().generateLockCode(lockBank, lockMode);
             if (filterData != null) {
                 if (filterBank == null || filterPtr == null || filterCnt == null || StringUtil.isEmpty(filterData)
                         || !StringUtil.isHexString(filterData)) {
@@ -448,9 +443,9 @@ public class UR4Module extends UniModule {
                 }
                 return CallBackJson.onSuccessOrFail(
                         App.getInstance().getUR4Reader().lockMem(accessPwd, filterBank, filterPtr, filterCnt,
-                                filterData, mask));
+                                filterData, lockCode));
             } else {
-                return CallBackJson.onSuccessOrFail(App.getInstance().getUR4Reader().lockMem(accessPwd, mask));
+                return CallBackJson.onSuccessOrFail(App.getInstance().getUR4Reader().lockMem(accessPwd, lockCode));
             }
         }
     }
@@ -539,8 +534,8 @@ public class UR4Module extends UniModule {
         App.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                List<Integer> falseArr = new ArrayList<>();
-                boolean isTrue = true;
+                List<Integer> failIds = new ArrayList<>();
+                boolean succeed = true;
                 for (int i = 0; i < antArray.size(); i++) {
                     JSONObject obj = antArray.getJSONObject(i);
                     if (!obj.containsKey("ant") || !obj.containsKey("power")) {
@@ -557,16 +552,14 @@ public class UR4Module extends UniModule {
                         callback.invoke(CallBackJson.onFail("params error:" + obj.toJSONString()));
                         return;
                     }
-                    AntennaEnum finalAnt = ant;
-                    Integer finalPower = power;
-                    boolean result = App.getInstance().getUR4Reader().setAntennaPower(finalAnt, finalPower);
+                    boolean result = App.getInstance().getUR4Reader().setAntennaPower(ant, power);
                     if (!result) {
-                        falseArr.add(finalAnt.getValue());
-                        isTrue = false;
+                        failIds.add(ant.getValue());
+                        succeed = false;
                     }
                 }
-                if (!isTrue) {
-                    String errMsg = "ant " + falseArr + " setPower fail";
+                if (!succeed) {
+                    String errMsg = "ant " + failIds + " setPower fail";
                     callback.invoke(CallBackJson.onFail(errMsg));
                 } else {
                     callback.invoke(CallBackJson.onSuccess("success"));
@@ -850,7 +843,7 @@ public class UR4Module extends UniModule {
         if (array == null || array.isEmpty()) {
             return CallBackJson.onFail("params can not be null");
         }
-        List<AntennaState> arr = new ArrayList<>();
+        List<AntennaState> antennaStates = new ArrayList<>();
         for (int i = 0; i < array.size(); i++) {
             JSONObject obj = array.getJSONObject(i);
             if (!obj.containsKey("ant") || !obj.containsKey("enable")) {
@@ -865,9 +858,9 @@ public class UR4Module extends UniModule {
 
                 return CallBackJson.onFail("params error:" + obj.toJSONString());
             }
-            arr.add(new AntennaState(ant, enable));
+            antennaStates.add(new AntennaState(ant, enable));
         }
-        return CallBackJson.onSuccessOrFail(App.getInstance().getUR4Reader().setANT(arr));
+        return CallBackJson.onSuccessOrFail(App.getInstance().getUR4Reader().setANT(antennaStates));
     }
 
     @UniJSMethod(uiThread = false)
