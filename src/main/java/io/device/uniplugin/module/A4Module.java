@@ -539,8 +539,8 @@ public class A4Module extends UniModule {
                     }
                 }
                 if (!succeed) {
-                    String json = "ant " + failIds + " setPower fail";
-                    callback.invoke(CallBackJson.onFail(json));
+                    String errMsg = "ant " + failIds + " setPower fail";
+                    callback.invoke(CallBackJson.onFail(errMsg));
                 } else {
                     callback.invoke(CallBackJson.onSuccess("success"));
                 }
@@ -725,10 +725,9 @@ public class A4Module extends UniModule {
 
         if(mode<0 || mode>2)
             return CallBackJson.onFail("mode must be 0, 1 or 2");
-        boolean result;
         // The final false branch is reached only for modes outside 0–2, which the check above
         // already returns on.
-        result = mode == 0 ? App.getInstance().getA4Reader().setEPCMode() :
+        boolean result = mode == 0 ? App.getInstance().getA4Reader().setEPCMode() :
                 (mode == 1 ? App.getInstance().getA4Reader().setEPCAndTIDMode() :
                         (mode == 2 ? App.getInstance().getA4Reader().setEPCAndTIDUserMode(ptr, cnt) : false));
         return CallBackJson.onSuccessOrFail(result);
@@ -864,9 +863,9 @@ public class A4Module extends UniModule {
     @UniJSMethod(uiThread = false)
     public JSONObject getHardwareVersion() {
         LogUtil.i(TAG, "getHardwareVersion");
-        String firmwareVersion = App.getInstance().getA4Reader().getHardwareVersion();
-        LogUtil.i(TAG, "getHardwareVersion firmwareVersion=" + firmwareVersion);
-        return CallBackJson.onString(firmwareVersion);
+        String hardwareVersion = App.getInstance().getA4Reader().getHardwareVersion();
+        LogUtil.i(TAG, "getHardwareVersion hardwareVersion=" + hardwareVersion);
+        return CallBackJson.onString(hardwareVersion);
     }
 
     /**

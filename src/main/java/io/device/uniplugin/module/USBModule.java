@@ -533,8 +533,8 @@ public class USBModule extends UniModule {
             return CallBackJson.onFail("USB is not connected");
         }
         LogUtil.i(TAG, "getRFLink");
-        int RFLink = App.getInstance().getUsbReader().getRFLink();
-        return CallBackJson.onInteger(RFLink);
+        int rfLink = App.getInstance().getUsbReader().getRFLink();
+        return CallBackJson.onInteger(rfLink);
     }
 
     /**
@@ -620,7 +620,7 @@ public class USBModule extends UniModule {
         } else if (mode == 1) {
             result = App.getInstance().getUsbReader().setEPCAndTIDMode();
         } else if (mode == 2) {
-            result = App.getInstance().getUsbReader().setEPCAndTIDUserMode((int) ptr, (int) cnt);
+            result = App.getInstance().getUsbReader().setEPCAndTIDUserMode(ptr, cnt);
         }
         return CallBackJson.onSuccessOrFail(result);
     }
