@@ -96,10 +96,10 @@ public class BluetoothModule extends UniModule {
      * Scans for 1000 ms with a callback that ignores every device found, then stops the scan and
      * connects on a fresh thread. The scan is always stopped before connect is called.
      */
-    private void searchAndConnectBT(final String bt) {
+    private void searchAndConnectBT(final String mac) {
         RFIDWithUHFBLEManage.getInstance().startScanBTDevices(new ScanBTCallback() {
             @Override
-            public void getDevices(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+            public void getDevices(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
 
             }
         }, mUniSDKInstance.getContext());
@@ -109,7 +109,7 @@ public class BluetoothModule extends UniModule {
             public void run() {
                 SystemClock.sleep(1000);
                 RFIDWithUHFBLEManage.getInstance().stopScanBTDevices();
-                App.getInstance().getBleReader().connect(bt);
+                App.getInstance().getBleReader().connect(mac);
             }
         }).start();
     }
@@ -750,9 +750,9 @@ public class BluetoothModule extends UniModule {
         // failing.
         String decodeFormat = "Default";
         if (options!=null){
-            String options_decodeFormat = options.getString("decodeFormat");
-            if(ByteUtil.isSupportDecodeFormat(options_decodeFormat)){
-                decodeFormat = options_decodeFormat;
+            String format = options.getString("decodeFormat");
+            if(ByteUtil.isSupportDecodeFormat(format)){
+                decodeFormat = format;
             }
         }
         String finalDecodeFormat = decodeFormat;
