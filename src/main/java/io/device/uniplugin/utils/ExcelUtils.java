@@ -89,8 +89,8 @@ public class ExcelUtils {
             XSSFRow row = sheet.createRow(lastRowNum + 1);
             // Create a cell and put a value in it.
             for (int i = 0; i < content.length; i++) {
-                XSSFCell cell1 = row.createCell(i);
-                cell1.setCellValue(content[i]);
+                XSSFCell cell = row.createCell(i);
+                cell.setCellValue(content[i]);
             }
 
             try (OutputStream out = new FileOutputStream(excelFile)) {
@@ -123,12 +123,12 @@ public class ExcelUtils {
             // The rows go below the last row that earlier calls added.
             int lastRowNum = sheet.getLastRowNum();
             for (int rowId = 0; rowId < dataset.size(); rowId++) {
-                XSSFRow nextrow = sheet.createRow(lastRowNum + rowId + 1);
+                XSSFRow nextRow = sheet.createRow(lastRowNum + rowId + 1);
                 String[] strRow = dataset.get(rowId);
                 for (int columnId = 0; columnId < strRow.length; columnId++) {
-                    XSSFCell cell2 = nextrow.createCell(columnId);
-                    cell2.setCellValue(strRow[columnId]);
-                    cell2.setCellStyle(cellStyle);
+                    XSSFCell cell = nextRow.createCell(columnId);
+                    cell.setCellValue(strRow[columnId]);
+                    cell.setCellStyle(cellStyle);
                 }
             }
 
@@ -173,28 +173,28 @@ public class ExcelUtils {
             cell.setCellStyle(style);
         }
 
-        CellStyle style1 = workbook.createCellStyle();
-        style1.setAlignment(CellStyle.ALIGN_LEFT);
-        style1.setVerticalAlignment(CellStyle.VERTICAL_CENTER);
-        style1.setWrapText(true);
+        CellStyle firstColumnStyle = workbook.createCellStyle();
+        firstColumnStyle.setAlignment(CellStyle.ALIGN_LEFT);
+        firstColumnStyle.setVerticalAlignment(CellStyle.VERTICAL_CENTER);
+        firstColumnStyle.setWrapText(true);
 
-        CellStyle style2 = workbook.createCellStyle();
-        style2.setAlignment(CellStyle.ALIGN_CENTER);
-        style2.setVerticalAlignment(CellStyle.VERTICAL_CENTER);
-        style2.setWrapText(true);
+        CellStyle otherColumnStyle = workbook.createCellStyle();
+        otherColumnStyle.setAlignment(CellStyle.ALIGN_CENTER);
+        otherColumnStyle.setVerticalAlignment(CellStyle.VERTICAL_CENTER);
+        otherColumnStyle.setWrapText(true);
 
         for (int rowId = 0; rowId < sheetData.size(); rowId++) {
             row = sheet.createRow(rowId + 1);
             String[] strRow = sheetData.get(rowId);
             for (int columnId = 0; columnId < strRow.length; columnId++) {
-                XSSFCell cell2 = row.createCell(columnId);
-                cell2.setCellValue(strRow[columnId]);
+                XSSFCell cell = row.createCell(columnId);
+                cell.setCellValue(strRow[columnId]);
                 // The first column is left-aligned and the others centered. All data cells wrap
                 // text.
                 if (columnId == 0)
-                    cell2.setCellStyle(style1);
+                    cell.setCellStyle(firstColumnStyle);
                 else
-                    cell2.setCellStyle(style2);
+                    cell.setCellStyle(otherColumnStyle);
             }
         }
         LogUtil.v(TAG, "createXlsx file:" + file.getAbsolutePath());
